@@ -367,7 +367,7 @@ public class Gallery122291 extends AndromoActivity {
 										}
 									}
 								};
-								new AlertDialog.Builder(this).b(rationale).a(listener).b(listener).a().show();
+								new AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 							} else {
 								// ask for permission without explanation
 								ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },

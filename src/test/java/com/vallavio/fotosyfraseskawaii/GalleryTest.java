@@ -1,0 +1,81 @@
+package com.vallavio.fotosyfraseskawaii;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryTest {
+	private static final String PHOTOS = "Gallery122291/gallery_729515_571259_122291/";
+	private static final String[] WRITE = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
+	private final Gallery122291 gallery = Robolectric.setupActivity(Gallery122291.class);
+
+	// --- Opening the gallery
+
+	@Test
+	@Config(qualifiers = "w1000dp-h1800dp-mdpi")
+	public void opensGridOfThumbnailsWithItsMenu() throws Exception {
+		RecyclerView grid = gallery.findViewById(R.id.recycler);
+		// The thumbnails decode off the main thread; each clears its view's tag once it is shown.
+		for (int i = 0; i < 500 && grid.getChildAt(4).findViewById(R.id.thumbnail).getTag() != null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("Fotos y Frases Kawaii", gallery.getSupportActionBar().getTitle());
+		assertEquals(0, gallery.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+		// 1000x1800: thumbnails of a third of 1000, rounded up to 4 columns of 250.
+		assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+		assertEquals(5, grid.getChildCount());
+		for (int i = 0; i < 5; i++) {
+			ImageView thumbnail = grid.getChildAt(i).findViewById(R.id.thumbnail);
+			assertEquals(250, thumbnail.getLayoutParams().width);
+			assertTrue(((BitmapDrawable) thumbnail.getDrawable()).getBitmap().sameAs(decode("thumb_0" + (i + 1) + ".jpg")));
+		}
+		grid.getChildAt(0).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Foto", shadowOf(menu).getTitle());
+		assertEquals("Poner como fondo de pantalla", menu.getListView().getAdapter().getItem(0).toString());
+		assertEquals("Compartir", menu.getListView().getAdapter().getItem(1).toString());
+	}
+
+	private static byte[] asset(String name) throws Exception {
+		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(PHOTOS + name)) {
+			return in.readAllBytes();
+		}
+	}
+
+	private static Bitmap decode(String name) throws Exception {
+		return BitmapFactory.decodeByteArray(asset(name), 0, asset(name).length);
+	}
+}
