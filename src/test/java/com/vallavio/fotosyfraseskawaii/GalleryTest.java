@@ -69,6 +69,23 @@ public class GalleryTest {
 		assertEquals("Compartir", menu.getListView().getAdapter().getItem(1).toString());
 	}
 
+	// --- Tapping a photo
+
+	@Test
+	public void tapOpensThePhotoAndUpReturns() throws Exception {
+		for (int position : new int[] { 1, 3 }) {
+			((RecyclerView) gallery.findViewById(R.id.recycler)).getChildAt(position).performClick();
+			Intent tapped = shadowOf(gallery).getNextStartedActivity();
+			Gallery122291_Content content = Robolectric.buildActivity(Gallery122291_Content.class, tapped).setup().get();
+			Bitmap shown = ((BitmapDrawable) ((ImageView) content.findViewById(R.id.photo)).getDrawable()).getBitmap();
+			assertTrue(shown.sameAs(decode("photo_0" + (position + 1) + ".jpg")));
+			assertEquals("Fotos y Frases Kawaii", content.getSupportActionBar().getTitle());
+			shadowOf(content).clickMenuItem(android.R.id.home);
+			assertEquals(Gallery122291.class.getName(), shadowOf(content).getNextStartedActivity().getComponent().getClassName());
+			assertTrue(content.isFinishing());
+		}
+	}
+
 	private static byte[] asset(String name) throws Exception {
 		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(PHOTOS + name)) {
 			return in.readAllBytes();
