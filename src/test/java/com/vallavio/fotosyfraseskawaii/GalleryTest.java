@@ -86,6 +86,67 @@ public class GalleryTest {
 		}
 	}
 
+	// --- Setting a photo as wallpaper
+
+	@Test
+	public void wallpaperSavesACopyAndOpensTheChooser() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+		choose(2, 0);
+		Uri uri = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getData();
+		assertTrue(uri.toString().startsWith("content://media/external/images/media/"));
+		choose(0, 0);
+		assertNotNull(shadowOf(gallery).getNextStartedActivity());
+		assertArrayEquals(asset("photo_03.jpg"), Files.readAllBytes(saved("wallpaper.jpg").toPath()));
+		assertArrayEquals(asset("photo_01.jpg"), Files.readAllBytes(saved("wallpaper1.jpg").toPath()));
+	}
+
+	@Test
+	public void wallpaperWaitsForThePermission() {
+		choose(1, 0);
+		assertEquals(2, shadowOf(gallery).getLastRequestedPermission().requestCode);
+		shadowOf(gallery).getNextStartedActivity(); // the system's permission dialog
+		gallery.onRequestPermissionsResult(2, WRITE, new int[] { PackageManager.PERMISSION_DENIED });
+		assertFalse(saved("wallpaper.jpg").exists());
+		assertNull(shadowOf(gallery).getNextStartedActivity());
+		gallery.onRequestPermissionsResult(2, WRITE, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertTrue(saved("wallpaper.jpg").exists());
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(gallery).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void wallpaperExplainsAfterADecline() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(WRITE[0], true);
+		choose(1, 0);
+		assertNull(shadowOf(gallery).getLastRequestedPermission());
+		android.support.v7.app.AlertDialog rationale = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, shadowOf(gallery).getLastRequestedPermission().requestCode);
+	}
+
+	@Test
+	public void wallpaperFallsBackToThePickerWithoutAChooser() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ComponentName picker = new ComponentName("com.android.wallpaper", "Picker");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SET_WALLPAPER);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(picker);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, filter);
+		choose(1, 0);
+		assertEquals(Intent.ACTION_SET_WALLPAPER, shadowOf(gallery).getNextStartedActivity().getAction());
+	}
+
+	/** Long-presses the thumbnail at the position and picks the menu's item. */
+	private void choose(int position, int item) {
+		((RecyclerView) gallery.findViewById(R.id.recycler)).getChildAt(position).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, 0);
+	}
+
+	private static File saved(String name) {
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Fotos y Frases Kawaii/" + name);
+	}
+
 	private static byte[] asset(String name) throws Exception {
 		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(PHOTOS + name)) {
 			return in.readAllBytes();
