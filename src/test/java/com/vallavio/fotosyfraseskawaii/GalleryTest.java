@@ -137,6 +137,21 @@ public class GalleryTest {
 		assertEquals(Intent.ACTION_SET_WALLPAPER, shadowOf(gallery).getNextStartedActivity().getAction());
 	}
 
+	// --- Sharing a photo
+
+	@Test
+	public void shareStreamsTheFullPhoto() throws Exception {
+		for (int position : new int[] { 1, 4 }) {
+			choose(position, 1);
+			Intent send = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+			try (InputStream in = gallery.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class))) {
+				assertArrayEquals(asset("photo_0" + (position + 1) + ".jpg"), in.readAllBytes());
+			}
+		}
+		Uri missing = Uri.parse("content://com.vallavio.fotosyfraseskawaii.provider.FileAssetProvider/" + PHOTOS + "none.jpg");
+		assertThrows(FileNotFoundException.class, () -> gallery.getContentResolver().openInputStream(missing));
+	}
+
 	/** Long-presses the thumbnail at the position and picks the menu's item. */
 	private void choose(int position, int item) {
 		((RecyclerView) gallery.findViewById(R.id.recycler)).getChildAt(position).performLongClick();
