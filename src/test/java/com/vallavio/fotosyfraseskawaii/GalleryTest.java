@@ -169,6 +169,7 @@ public class GalleryTest {
 	}
 
 	private static Bitmap decode(String name) throws Exception {
-		return BitmapFactory.decodeByteArray(asset(name), 0, asset(name).length);
+		byte[] bytes = asset(name);
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	}
 }
