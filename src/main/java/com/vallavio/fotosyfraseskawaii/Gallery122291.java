@@ -131,6 +131,8 @@ public class Gallery122291 extends AndromoActivity {
 						this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						// No partial copy is left to be offered as the wallpaper.
+						destination.delete();
 					}
 				}
 				return uri;
@@ -230,6 +232,9 @@ public class Gallery122291 extends AndromoActivity {
 						} else {
 							uri = null;
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 						if (uri != null) {
 							try {
 								Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -257,7 +262,11 @@ public class Gallery122291 extends AndromoActivity {
 												// later unrelated change shows no success toast.
 												wallpaperInProgress = true;
 												InputStream in = this.getResources().getAssets().open(assetPath);
-												WallpaperManager.getInstance(this).setStream(in);
+												try {
+													WallpaperManager.getInstance(this).setStream(in);
+												} finally {
+													in.close();
+												}
 												getActivityTitleForAnalytics();
 											} catch (IOException e1) {
 												wallpaperInProgress = false;
@@ -279,7 +288,11 @@ public class Gallery122291 extends AndromoActivity {
 						try {
 							wallpaperInProgress = true;
 							InputStream in = this.getResources().getAssets().open(assetPath);
-							WallpaperManager.getInstance(this).setStream(in);
+							try {
+								WallpaperManager.getInstance(this).setStream(in);
+							} finally {
+								in.close();
+							}
 							getActivityTitleForAnalytics();
 						} catch (IOException e) {
 							wallpaperInProgress = false;
