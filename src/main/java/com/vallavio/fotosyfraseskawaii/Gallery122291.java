@@ -100,7 +100,7 @@ public class Gallery122291 extends AndromoActivity {
 				File storageLocation = null;
 				// API 8 added the public Pictures directory. Older levels build the same location
 				// by hand under external storage.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					storageLocation = new File(
 							Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Fotos y Frases Kawaii");
 				} else {
@@ -210,7 +210,7 @@ public class Gallery122291 extends AndromoActivity {
 	 */
 	private void setAsWallpaper(final int index) {
 		if (wallpaperEnabled) {
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.canUseChooser()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.canUseChooser()) {
 				if (wallpaperEnabled) {
 					final String assetPath = getAssetPath(index);
 					if (assetPath != "") {

@@ -10,7 +10,7 @@ public final class WallpaperCompat {
 
 	/** Whether the "Set as" chooser can set a wallpaper: from API 9 on. */
 	public static boolean canUseChooser() {
-		return Build.VERSION.SDK_INT >= 9;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	}
 
 	/** Whether the system's wallpaper picker can be opened: every platform has it. */

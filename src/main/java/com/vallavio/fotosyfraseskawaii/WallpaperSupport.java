@@ -8,6 +8,6 @@ public final class WallpaperSupport {
 
 	/** Whether this platform lacks WallpaperManager (added in API 5); WallpaperManager itself is not touched. */
 	public static boolean isUnsupported() {
-		return Build.VERSION.SDK_INT < 5;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR;
 	}
 }
