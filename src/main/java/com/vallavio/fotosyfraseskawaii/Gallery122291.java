@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -214,8 +213,7 @@ public class Gallery122291 extends AndromoActivity {
 				if (wallpaperEnabled) {
 					final String assetPath = getAssetPath(index);
 					if (assetPath != "") {
-						Uri uri;
-						uri = saveToPictures(index, wallpaperEnabled);
+						Uri uri = saveToPictures(index, wallpaperEnabled);
 						File file = new File(uri.getPath());
 						String absPath = file.getAbsolutePath();
 						// The ATTACH_DATA target needs a MediaStore content URI. Reuse the row
@@ -273,7 +271,7 @@ public class Gallery122291 extends AndromoActivity {
 												Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 											}
 										}
-									} catch (final java.lang.NullPointerException e1) {
+									} catch (final NullPointerException e1) {
 									}
 								}
 							}
@@ -443,15 +441,15 @@ public class Gallery122291 extends AndromoActivity {
 			layoutSetting = LayoutPreference.read(this);
 		}
 		setToolbarTitle(R.string.Gallery122291_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		if (recyclerView != null) {
 			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			// Thumbnails take a third of the shorter screen side, then the column count is rounded
 			// up so the columns always cover the width. For a 1000x1800 display: min(333, 600) =
 			// 333, and 1000 / 333 = 3 is below 3.003, so there are 4 columns.
 			thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
-			columnCount = (int) display.getWidth() / thumbnailSize;
-			if (columnCount < (((double) display.getWidth()) / ((double) thumbnailSize))) {
+			columnCount = display.getWidth() / thumbnailSize;
+			if (columnCount < (double) display.getWidth() / thumbnailSize) {
 				columnCount += 1;
 			}
 			// Columns are resized to share the width evenly. Continuing the example, 1000 / 4 =
@@ -479,7 +477,7 @@ public class Gallery122291 extends AndromoActivity {
 		}
 
 		// Content ad display.
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdDisplay.showContentAd(this, contentAdLayout);
 	}
 
@@ -555,9 +553,7 @@ public class Gallery122291 extends AndromoActivity {
 		private final LayoutInflater inflater;
 		private Context context;
 		private ThumbnailCache imageLoadManager = null;
-		int photoIndexArrayId = R.array.Gallery122291_photo_index_files;
-		Resources resources = getResources();
-		String[] photoNames = resources.getStringArray(photoIndexArrayId);
+		String[] photoNames = getResources().getStringArray(R.array.Gallery122291_photo_index_files);
 
 		public PhotoAdapter(Context context) {
 			this.context = context;
@@ -593,8 +589,7 @@ public class Gallery122291 extends AndromoActivity {
 		@Override
 		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View thumbnailView = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-			ThumbnailHolder thumbnailHolder = new ThumbnailHolder(thumbnailView);
-			return thumbnailHolder;
+			return new ThumbnailHolder(thumbnailView);
 		}
 
 		public final class ThumbnailHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
@@ -607,7 +602,7 @@ public class Gallery122291 extends AndromoActivity {
 				if (wallpaperEnabled || shareEnabled) {
 					itemView.setOnCreateContextMenuListener(this);
 				}
-				this.thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+				this.thumbnail = itemView.findViewById(R.id.thumbnail);
 				if (this.thumbnail != null) {
 					// Every thumbnail is a square of the size computed in onCreate.
 					thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
@@ -629,15 +624,14 @@ public class Gallery122291 extends AndromoActivity {
 					contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					contentIntent.putExtra("index_position", itemId);
 					ActivityLauncher.start(Gallery122291.this, contentIntent);
-				} catch (ClassNotFoundException e1) {
-					;
+				} catch (ClassNotFoundException e) {
 				}
 			}
 
 			@Override
 			public final void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 				// Passing -1 here makes onContextItemSelected hand the item to the superclass.
-				int itemId = (int) getAdapterPosition();
+				int itemId = getAdapterPosition();
 				menu.setHeaderTitle(R.string.photo_context_menu_title);
 				if (wallpaperEnabled) {
 					menu.add(1, itemId, 0, R.string.photo_context_menu_wallpaper);
