@@ -50,8 +50,8 @@ public class Gallery122291 extends AndromoActivity {
 	protected RecyclerView.LayoutManager layoutManager;
 	PhotoAdapter adapter;
 
-	// Helper used to decide whether the parent activity can be reached.
-	private static AndromoActivity.ParentNavigation helper = new AndromoActivity.ParentNavigation();
+	// Decides whether the parent activity can be reached.
+	private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
 	int layoutSetting = -1;
 	private int initialIndex = -1;
 
@@ -334,7 +334,7 @@ public class Gallery122291 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return parentNavigation.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 /** The photo screen: shows, whole, the gallery's photo at the extra "index_position". */
 public class Gallery122291_Content extends AndromoActivity {
-	private static AndromoActivity.ParentNavigation helper = new AndromoActivity.ParentNavigation();
+	private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class Gallery122291_Content extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return parentNavigation.isParentReachable(this, "material");
 	}
 
 	@Override
